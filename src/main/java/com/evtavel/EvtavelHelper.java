@@ -26,9 +26,9 @@ public class EvtavelHelper {
                 if (assetManager.list(from).length > 0) {
                     copyAssetFolder(assetManager, from, to);
                 } else {
-                    InputStream in = assetManager.open(from);
-                    Files.copy(in, Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
-                    in.close();
+                    try (InputStream in = assetManager.open(from)) {
+                        Files.copy(in, Paths.get(to), StandardCopyOption.REPLACE_EXISTING);
+                    }
                 }
             }
         } catch (IOException e) {
