@@ -1,6 +1,6 @@
 /*
  * Stand-in for KeyboardUtils of the android-keyboardlistener library, which no package registry
- * reached here serves. Written from MainActivity's call: it watches the activity's layout and
+ * reached here serves. Written from MainActivity's calls: it watches the activity's layout and
  * tells the listener each time the soft keyboard shows or hides.
  */
 package com.ravindu1024.utils;
@@ -10,6 +10,9 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
 
     public interface SoftKeyboardToggleListener {
@@ -18,6 +21,8 @@ public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
 
     // The keyboard counts as shown when it hides more than this share of the root view.
     private static final float KEYBOARD_SHARE = 0.15f;
+
+    private static final List<KeyboardUtils> active = new ArrayList<>();
 
     private final View rootView;
     private final SoftKeyboardToggleListener listener;
@@ -30,7 +35,14 @@ public class KeyboardUtils implements ViewTreeObserver.OnGlobalLayoutListener {
     }
 
     public static void addKeyboardToggleListener(Activity activity, SoftKeyboardToggleListener listener) {
-        new KeyboardUtils(activity, listener);
+        active.add(new KeyboardUtils(activity, listener));
+    }
+
+    public static void removeAllKeyboardToggleListeners() {
+        for (KeyboardUtils watcher : active) {
+            watcher.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(watcher);
+        }
+        active.clear();
     }
 
     @Override

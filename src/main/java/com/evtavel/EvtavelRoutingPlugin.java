@@ -105,7 +105,7 @@ public class EvtavelRoutingPlugin extends ReflectiveCordovaPlugin {
         });
     }
 
-    private void refreshFromPrefsBlocking(String source) {
+    private synchronized void refreshFromPrefsBlocking(String source) {
 
         // An empty value means no current app, and all cached paths are cleared.
         String stored = prefs.getString(EVTAVEL_CURRENT_APPID, "");

@@ -67,9 +67,9 @@ public class MainActivity extends CordovaActivity {
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // Apps targeting API 34 or higher must pass an export flag when registering receivers on
         // Android 14+. Without one, registration throws. Every receiver registered here is
-        // therefore marked exported.
+        // therefore marked not exported: it still gets this app's and the system's broadcasts.
         if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
-            return super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+            return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return super.registerReceiver(receiver, filter);
     }
@@ -205,7 +205,8 @@ public class MainActivity extends CordovaActivity {
 
             // In this layout computation, if the view is 2000 px tall and the visible frame spans
             // 1200 px, defVisibleHeight is 800. With the keyboard shown, the layout height becomes
-            // 1200.
+            // 1200. The listener added on an earlier page is dropped first.
+            KeyboardUtils.removeAllKeyboardToggleListeners();
             KeyboardUtils.addKeyboardToggleListener(this, new KeyboardUtils.SoftKeyboardToggleListener()
             {
                 @Override
@@ -263,6 +264,7 @@ public class MainActivity extends CordovaActivity {
 
                 buf.append(line);
             }
+            reader.close();
         } catch (IOException ioException) {
             Log.e("ERROR file not found", "no update_notifications file");
         }
@@ -285,6 +287,7 @@ public class MainActivity extends CordovaActivity {
 
                 buf.append(line);
             }
+            reader.close();
         } catch (IOException ioException) {
             Log.e("ERROR file not found", "no update_notifications file");
         }
@@ -392,12 +395,11 @@ public class MainActivity extends CordovaActivity {
         String filename = "StoredData.srl";
         storedData = new File(storedInfo + File.separator + filename);
         HashMap<String, String> data = null;
-        try {
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(storedData));
+        try (FileInputStream fileIn = new FileInputStream(storedData);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             // The data is expected to be a map written by write. Any I/O or format error leaves
             // data null.
             data = (HashMap<String, String>) in.readObject();
-            in.close();
         } catch (StreamCorruptedException ex) {
             ex.printStackTrace();
         } catch (FileNotFoundException ex) {

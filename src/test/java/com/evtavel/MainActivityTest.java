@@ -147,7 +147,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void registeredReceiverIsExportedAndReached() {
+    public void registeredReceiverIsNotExportedAndReached() {
         MainActivity activity = launch();
         final int[] received = {0};
         BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -159,7 +159,7 @@ public class MainActivityTest {
         activity.registerReceiver(receiver, new IntentFilter("com.evtavel.TEST"));
         for (ShadowApplication.Wrapper wrapper : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
             if (wrapper.broadcastReceiver == receiver) {
-                assertEquals(Context.RECEIVER_EXPORTED, wrapper.flags & Context.RECEIVER_EXPORTED);
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, wrapper.flags & (Context.RECEIVER_EXPORTED | Context.RECEIVER_NOT_EXPORTED));
             }
         }
         activity.sendBroadcast(new Intent("com.evtavel.TEST"));
