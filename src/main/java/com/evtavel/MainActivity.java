@@ -169,25 +169,24 @@ public class MainActivity extends CordovaActivity {
         if (id.equals("onPageFinished")) {
             final SharedPreferences appsPref = getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             final String currentAPP =  appsPref.getString(EVTAVEL_CURRENT_APPID, "");
-            if (currentAPP instanceof String)
+            if (currentAPP != null)
             {
-                Log.e("EVTAVEL", ((String) currentAPP).toString());
+                Log.e("EVTAVEL", currentAPP);
             }
 
             String js;
             if (!TextUtils.isEmpty(currentAPP)) {
-                final String apName = (String) data;
+                final String pageUrl = (String) data;
                 // data is the finished page URL. Names such as ".../page_12.html" get the
                 // link-override script.
-                Boolean isPageTransition = (Boolean) (apName.matches(".*(page_).*(.html)"));
+                boolean isPageTransition = pageUrl.matches(".*(page_).*(.html)");
                 if (isPageTransition) {
-                    String pageOverRide = linkOverride();
-                    js = "javascript:" + pageOverRide;
+                    js = "javascript:" + linkOverride();
 
                 } else {
                     // The alert flag is consumed: it is reset to "false" before injecting, so the
                     // notification script runs once per setting.
-                    Boolean showAlert = appsPref.getString(EVTAVEL_TRIGGER_ALERT, "false").equals("true");
+                    boolean showAlert = appsPref.getString(EVTAVEL_TRIGGER_ALERT, "false").equals("true");
                     final SharedPreferences.Editor editor = appsPref.edit();
                     editor.putString(EVTAVEL_TRIGGER_ALERT, "false");
                     editor.apply();
