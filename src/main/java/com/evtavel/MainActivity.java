@@ -68,7 +68,8 @@ public class MainActivity extends CordovaActivity {
         // Apps targeting API 34 or higher must pass an export flag when registering receivers on
         // Android 14+. Without one, registration throws. Every receiver registered here is
         // therefore marked not exported: it still gets this app's and the system's broadcasts.
-        if (Build.VERSION.SDK_INT >= 34 && getApplicationInfo().targetSdkVersion >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+                && getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return super.registerReceiver(receiver, filter);
@@ -115,13 +116,12 @@ public class MainActivity extends CordovaActivity {
         // visible here.
         final String defaultAppID = appsPref.getString(EVTAVEL_DEFAULT_APPID, "");
         if (!defaultAppID.equals("")) {
-            final String currentAppID = defaultAppID;
             String launchPageID = appsPref.getString(EVTAVEL_LAUNCH_PAGE, "");
             // The JSON is built by concatenation with unquoted values. Ids 123 and 456 give
             // {"appId" : 123,"legacy": 1,"startingPageId": 456}. An empty launch page produces
             // text that fails to parse, and EvtavelRoutingPlugin then keeps its previous cache.
             // Writing this key fires the plugin's change listener.
-            editor.putString(EVTAVEL_CURRENT_APPID, "{\"appId\" : " + currentAppID + ",\"legacy\": 1,\"startingPageId\": " + launchPageID + "}");
+            editor.putString(EVTAVEL_CURRENT_APPID, "{\"appId\" : " + defaultAppID + ",\"legacy\": 1,\"startingPageId\": " + launchPageID + "}");
             editor.apply();
         }
 
@@ -148,7 +148,7 @@ public class MainActivity extends CordovaActivity {
         mainHandler = new Handler();
         // read returns null when the file is missing or unreadable, and an empty map is used
         // instead.
-        this.storedData = read(MainActivity.this);
+        this.storedData = read(this);
         if (storedData == null)
             storedData = new HashMap<String, String>();
     }
@@ -363,7 +363,7 @@ public class MainActivity extends CordovaActivity {
         DeviceClassification classification = DeviceClassification.DEVICE_PHONE;
 
         // The boundary is inclusive: 639.9 dp is a phone and 640 dp is a tablet.
-        if (actualDeviceWidthInDp >= (float) MINIMUM_TABLET_WIDTH_DP) {
+        if (actualDeviceWidthInDp >= MINIMUM_TABLET_WIDTH_DP) {
             classification = DeviceClassification.DEVICE_TABLET;
         }
 
