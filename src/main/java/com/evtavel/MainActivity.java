@@ -256,8 +256,8 @@ public class MainActivity extends CordovaActivity {
         try {
             // Lines are joined without separators, so the script must not depend on line breaks; a
             // "//" comment would swallow the rest of it. A missing asset yields "".
-            InputStream json = getAssets().open("www/update_notifications.js");
-            reader = new BufferedReader(new InputStreamReader(json));
+            InputStream script = getAssets().open("www/update_notifications.js");
+            reader = new BufferedReader(new InputStreamReader(script));
 
             while ((line = reader.readLine()) != null) {
 
@@ -279,8 +279,8 @@ public class MainActivity extends CordovaActivity {
         BufferedReader reader;
         String line;
         try {
-            InputStream json = getAssets().open("www/link_override.js");
-            reader = new BufferedReader(new InputStreamReader(json));
+            InputStream script = getAssets().open("www/link_override.js");
+            reader = new BufferedReader(new InputStreamReader(script));
 
             while ((line = reader.readLine()) != null) {
 
@@ -389,12 +389,12 @@ public class MainActivity extends CordovaActivity {
 
     private static HashMap<String, String> read(Context context) {
         // read and write must use the same "serlization" folder and file name.
-        String storedInfo = context.getFilesDir().getAbsolutePath() + File.separator + "serlization";
-        File storedData;
+        String storageDir = context.getFilesDir().getAbsolutePath() + File.separator + "serlization";
+        File storedFile;
         String filename = "StoredData.srl";
-        storedData = new File(storedInfo + File.separator + filename);
+        storedFile = new File(storageDir + File.separator + filename);
         HashMap<String, String> data = null;
-        try (FileInputStream fileIn = new FileInputStream(storedData);
+        try (FileInputStream fileIn = new FileInputStream(storedFile);
              ObjectInputStream in = new ObjectInputStream(fileIn)) {
             // The data is expected to be a map written by write. Any I/O or format error leaves
             // data null.
@@ -413,9 +413,9 @@ public class MainActivity extends CordovaActivity {
     }
 
     public static void write(Context context, Object obj) {
-        String storedData = context.getFilesDir().getAbsolutePath() + File.separator + "serlization";
+        String storageDir = context.getFilesDir().getAbsolutePath() + File.separator + "serlization";
         String fileName = "StoredData.srl";
-        File outputDir = new File(storedData);
+        File outputDir = new File(storageDir);
         // Creates the folder on first use and overwrites the file each time. Errors are only
         // logged.
         if (!outputDir.exists()) {
@@ -424,7 +424,7 @@ public class MainActivity extends CordovaActivity {
 
         ObjectOutput out;
         try {
-            out = new ObjectOutputStream(new FileOutputStream(storedData + File.separator + fileName));
+            out = new ObjectOutputStream(new FileOutputStream(storageDir + File.separator + fileName));
             out.writeObject(obj);
             out.close();
         } catch (FileNotFoundException ex) {
