@@ -265,9 +265,7 @@ public class EvtavelRoutingPlugin extends ReflectiveCordovaPlugin {
             if (!rebuilt) return null;
         }
 
-        Uri fallbackUri = Uri.fromFile(fallbackFile);
-
-        return fallbackUri;
+        return Uri.fromFile(fallbackFile);
     }
 
     /**
@@ -304,16 +302,16 @@ public class EvtavelRoutingPlugin extends ReflectiveCordovaPlugin {
             // Inject right after the <head> tag
             String modifiedHtml = html.substring(0, headEnd + 1) + injectedTag + html.substring(headEnd + 1);
 
-            Path destUrl = Paths.get(spaFallbackHtmlPath);
+            Path destPath = Paths.get(spaFallbackHtmlPath);
             // The temp file sits beside the target so the atomic move stays on one filesystem. If
             // the move is unsupported, it throws an IOException and the method returns false.
-            Path tmpUrl = Paths.get(spaFallbackHtmlPath + ".tmp");
+            Path tmpPath = Paths.get(spaFallbackHtmlPath + ".tmp");
 
             byte[] modifiedBytes = modifiedHtml.getBytes(StandardCharsets.UTF_8);
-            Files.write(tmpUrl, modifiedBytes);
+            Files.write(tmpPath, modifiedBytes);
 
             // Write to a temp file first and move it in place so readers never see a partial file
-            Files.move(tmpUrl, destUrl,
+            Files.move(tmpPath, destPath,
                     StandardCopyOption.REPLACE_EXISTING,
                     StandardCopyOption.ATOMIC_MOVE);
 
