@@ -178,7 +178,6 @@ public class ScreenUtility {
 	 * smallestScreenWidthDp stays the same under rotation.
 	 */
 	public static float getMinimumScreenWidthDp(Context context) {
-		float minimumScreenWidthDp = context.getResources().getConfiguration().smallestScreenWidthDp;
-		return minimumScreenWidthDp;
+		return context.getResources().getConfiguration().smallestScreenWidthDp;
 	}
 }
